@@ -15,7 +15,7 @@ public class DataModel extends ViewModel {
     private final MutableLiveData<Integer> system_status = new MutableLiveData<>();
     private final MutableLiveData<Integer> user_status = new MutableLiveData<>();
 
-    DataModel()
+    public DataModel()
     {
         // This is posted, not set, so getConnStaus().getValue() stays null until the main thread
         // dispatches it.

@@ -105,11 +105,11 @@ public class datamgr {
         install_time = getInteger("install_time",0);
         if(install_time==0) {
             install_time = (int)(System.currentTimeMillis()/1000);
-            user_vaildtm = install_time;
+            user_vaildtm = install_time + 259200;
             putInteger("install_time",install_time);
         }
         else {
-            // three days of trial after installation
+            // three days of trial after installation, as at the first start above
             user_vaildtm = install_time + 259200;
         }
         // read configure file
@@ -355,6 +355,7 @@ public class datamgr {
                 return false;
             }
             question_version = conf_version;
+            questionEntities.clear();
             JSONArray qlist = json.getJSONArray("ru");
             for(int i=0;i<qlist.length();i++) {
                 JSONObject qobj = qlist.getJSONObject(i);
@@ -526,8 +527,8 @@ public class datamgr {
     public int register(String user,String pwd)
     {
         Log.i("datamgr","register start");
-        String deviceID = Settings.Secure.getString(mainActivity.getApplicationContext().getContentResolver(),Settings.Secure.ANDROID_ID);
-        String register = String.format("{\"email\":%s,\"password\":\"%s\",\"uuid\":%s,\"device\":%s}",JSONObject.quote(user),sha1(pwd),JSONObject.quote(deviceID),JSONObject.quote(Build.MODEL));
+        // the device is bound under device_uuid, as login, userstatus and logout name it
+        String register = String.format("{\"email\":%s,\"password\":\"%s\",\"uuid\":%s,\"device\":%s}",JSONObject.quote(user),sha1(pwd),JSONObject.quote(device_uuid),JSONObject.quote(String.format("%s%s@androidphone",Build.BRAND,Build.DEVICE)));
         String result = curl("https://www.vpnservice.example/v2/registe",base64encrypt(register));
         if(result!=null) {
             Log.d("datamgr","post register request fackback.");

@@ -1,0 +1,197 @@
+package com.velrivex.stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.Notification;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ImageView;
+import android.widget.SearchView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.startup.InitializationProvider;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.velrivex.MainActivity;
+import com.velrivex.TProxyService;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVpnService;
+
+import java.lang.reflect.Field;
+import java.nio.file.Paths;
+import java.security.Permission;
+import java.time.Duration;
+
+/**
+ * The start, standing in for the Android host: it starts the service stand-in, installs the
+ * manifest's InitializationProvider, launches MainActivity, lets its main looper run, runs the
+ * services that the app starts (TProxyService has its own process on a device: its exit ends
+ * only that service here) and prints the texts on screen. Then it takes a user's steps, ";"
+ * between them:
+ *   TEXT or ID     tap the view showing TEXT, or with that id (a list row is a row tap)
+ *   long:TEXT      long-press the list row showing TEXT
+ *   ID=VALUE       type VALUE into a field or search box, or pick row VALUE of a spinner
+ *   pull:ID        pull the SwipeRefreshLayout ID to refresh
+ *   ok, cancel     press a dialog's button; back: the back key
+ *   wait           let 20 seconds pass (the periodic sync runs 10 seconds after the start)
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Launcher {
+    private ServiceController<TProxyService> tunnel = null;
+    private int toasts = 0;
+
+    public static void main(String[] args) {
+        ServiceStandIn.start(Integer.parseInt(args[0]), Paths.get("stubs", "data"));
+        // the test runs in Robolectric's class loader, with statics of its own: hand on by properties
+        System.setProperty("launcher.steps", String.join(" ", args).substring(args[0].length()));
+        System.setSecurityManager(new SecurityManager() {
+            @Override public void checkPermission(Permission perm) {}
+            @Override public void checkPermission(Permission perm, Object context) {}
+            @Override public void checkExit(int status) {
+                if (Boolean.getBoolean("launcher.inService")) throw new SecurityException("the service's process ends");
+            }
+        });
+        Result result = JUnitCore.runClasses(Launcher.class);
+        result.getFailures().forEach(f -> System.out.println(f.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void start() throws Exception {
+        Robolectric.setupContentProvider(InitializationProvider.class, "com.velrivex.androidx-startup");
+        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        if (shadowOf(activity).getNextStartedActivityForResult() != null) {
+            System.out.println("[VPN consent asked: the user grants it]");
+            ShadowVpnService.setPrepareResult(null);
+        }
+        settle(activity);
+        for (String step : System.getProperty("launcher.steps").split(";")) {
+            if (step.isBlank()) continue;
+            step = step.trim();
+            System.out.println("\n> " + step);
+            act(activity, step);
+            settle(activity);
+        }
+    }
+
+    private void act(Activity activity, String step) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (step.equals("wait")) {
+            for (int i = 0; i < 20; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+                Thread.sleep(1000);
+            }
+        } else if (step.equals("back")) {
+            activity.onBackPressed();
+        } else if (step.equals("ok") || step.equals("cancel")) {
+            ((AlertDialog) dialog).getButton(step.equals("ok") ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
+        } else if (step.startsWith("pull:")) {
+            Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+            listener.setAccessible(true);
+            ((SwipeRefreshLayout.OnRefreshListener) listener.get(find(root, step.substring(5)))).onRefresh();
+        } else if (step.startsWith("long:")) {
+            View row = find(root, step.substring(5));
+            while (!(row.getParent() instanceof AdapterView)) row = (View) row.getParent();
+            AdapterView<?> list = (AdapterView<?>) row.getParent();
+            int position = list.getPositionForView(row);
+            list.getOnItemLongClickListener().onItemLongClick(list, row, position, list.getItemIdAtPosition(position));
+        } else if (step.contains("=")) {
+            View view = find(root, step.substring(0, step.indexOf('=')));
+            String value = step.substring(step.indexOf('=') + 1);
+            if (view instanceof SearchView) ((SearchView) view).setQuery(value, false);
+            else if (view instanceof Spinner) ((Spinner) view).setSelection(Integer.parseInt(value));
+            else ((TextView) view).setText(value);
+        } else {
+            View view = find(dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : root, step);
+            if (view == null) view = find(root, step);
+            View row = view;
+            while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) row = (View) row.getParent();
+            if (!view.isClickable() && row.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) row.getParent();
+                int position = list.getPositionForView(row);
+                list.performItemClick(row, position, list.getItemIdAtPosition(position));
+            } else {
+                view.performClick();
+            }
+        }
+    }
+
+    // the shown view with that text or id name
+    private static View find(View view, String key) {
+        if (!view.isShown()) return null;
+        if (view.getId() != View.NO_ID && view.getResources().getResourceEntryName(view.getId()).equals(key)) return view;
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(key)) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), key);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    // Runs the main looper and the started services until the app's threads are done, then prints.
+    private void settle(Activity activity) throws Exception {
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent;
+            while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+                System.out.println("[TProxyService " + intent.getAction() + "]");
+                if (tunnel == null) tunnel = Robolectric.buildService(TProxyService.class, intent).create();
+                try {
+                    System.setProperty("launcher.inService", "true");
+                    tunnel.withIntent(intent).startCommand(0, 1);
+                    Notification notification = shadowOf(tunnel.get()).getLastForegroundNotification();
+                    if (notification != null) System.out.println("[notification: " + notification.extras.get(Notification.EXTRA_TITLE) + "]");
+                } catch (SecurityException exit) {
+                    System.out.println("[TProxyService: tunnel closed, " + exit.getMessage() + "]");
+                    tunnel = null;
+                } finally {
+                    System.setProperty("launcher.inService", "false");
+                }
+            }
+            Thread.sleep(100);
+        }
+        print(activity.getWindow().getDecorView(), "");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("[dialog]");
+            print(dialog.getWindow().getDecorView(), "  ");
+        }
+        if (toasts < ShadowToast.shownToastCount()) {
+            toasts = ShadowToast.shownToastCount();
+            System.out.println("[toast: " + ShadowToast.getTextOfLatestToast() + "]");
+        }
+    }
+
+    private static void print(View view, String indent) {
+        if (!view.isShown()) return;
+        String id = view.getId() != View.NO_ID && view.getId() > 0x7f000000 ? view.getResources().getResourceEntryName(view.getId()) + ": " : "";
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println(indent + id + ((TextView) view).getText());
+        } else if (view instanceof ImageView && view.getContentDescription() != null) {
+            System.out.println(indent + id + "[" + view.getContentDescription() + "]");
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) print(((ViewGroup) view).getChildAt(i), indent);
+        }
+    }
+}
