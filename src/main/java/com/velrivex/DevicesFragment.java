@@ -17,6 +17,7 @@ import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Executors;
@@ -173,8 +174,10 @@ public class DevicesFragment extends Fragment {
                 Log.d("circle.log", "swipeRefreshLayout.setOnRefreshListener");
                 datamgr.getInstance().query_userstatus();
                 requireActivity().runOnUiThread(()->{
+                    // the adapter holds datamgr's own list, so clear() would empty the source too
+                    ArrayList<DeviceObject> devices = new ArrayList<>(datamgr.getInstance().getDeviceEntities());
                     myAdapter.clear();
-                    myAdapter.addAll(datamgr.getInstance().getDeviceEntities());
+                    myAdapter.addAll(devices);
                     mySwipeRefreshLayout.setRefreshing(false);
                 });
             });

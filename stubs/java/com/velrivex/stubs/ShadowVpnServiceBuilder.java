@@ -1,5 +1,6 @@
 package com.velrivex.stubs;
 
+import android.content.pm.PackageManager;
 import android.net.VpnService;
 import android.os.ParcelFileDescriptor;
 
@@ -15,7 +16,8 @@ import java.util.List;
 
 /**
  * Stand-in for the device's VPN interface: a Robolectric shadow of VpnService.Builder, whose
- * String overloads Robolectric lacks. It records what the app configures ("address 10.0.0.2/32",
+ * String overloads Robolectric lacks, and the app filters that need the system's package
+ * service (an unknown package is refused, as on a device). It records what the app configures ("address 10.0.0.2/32",
  * "route 0.0.0.0/0", "dns x") and establish() opens a file in the cache dir as the tun device,
  * or gives null while VPN consent is missing, as the system does.
  */
@@ -41,6 +43,20 @@ public class ShadowVpnServiceBuilder {
     @Implementation
     protected VpnService.Builder addDnsServer(String address) {
         config.add("dns " + address);
+        return builder;
+    }
+
+    @Implementation
+    protected VpnService.Builder addAllowedApplication(String packageName) throws PackageManager.NameNotFoundException {
+        RuntimeEnvironment.getApplication().getPackageManager().getApplicationInfo(packageName, 0);
+        config.add("allowed " + packageName);
+        return builder;
+    }
+
+    @Implementation
+    protected VpnService.Builder addDisallowedApplication(String packageName) throws PackageManager.NameNotFoundException {
+        RuntimeEnvironment.getApplication().getPackageManager().getApplicationInfo(packageName, 0);
+        config.add("disallowed " + packageName);
         return builder;
     }
 
