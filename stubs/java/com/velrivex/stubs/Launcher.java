@@ -8,9 +8,12 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.content.Intent;
 import android.os.Looper;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AdapterView;
+import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.SearchView;
 import android.widget.Spinner;
@@ -50,6 +53,7 @@ import java.time.Duration;
  *   ID=VALUE       type VALUE into a field or search box, or pick row VALUE of a spinner
  *   pull:ID        pull the SwipeRefreshLayout ID to refresh
  *   ok, cancel     press a dialog's button; back: the back key
+ *   boot, revoke   the system's BOOT_COMPLETED broadcast; the system revokes the VPN
  *   wait           let 20 seconds pass (the periodic sync runs 10 seconds after the start)
  */
 @RunWith(RobolectricTestRunner.class)
@@ -86,7 +90,11 @@ public class Launcher {
             if (step.isBlank()) continue;
             step = step.trim();
             System.out.println("\n> " + step);
-            act(activity, step);
+            try {
+                act(activity, step);
+            } catch (IllegalArgumentException e) {
+                System.out.println("[" + e.getMessage() + "]");
+            }
             settle(activity);
         }
     }
@@ -99,6 +107,18 @@ public class Launcher {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
                 Thread.sleep(1000);
             }
+        } else if (step.equals("boot")) {
+            activity.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        } else if (step.equals("revoke") && tunnel != null) {
+            System.setProperty("launcher.inService", "true");
+            try {
+                tunnel.get().onRevoke();
+            } catch (SecurityException exit) {
+                System.out.println("[TProxyService revoked: tunnel closed, " + exit.getMessage() + "]");
+                tunnel = null;
+            } finally {
+                System.setProperty("launcher.inService", "false");
+            }
         } else if (step.equals("back")) {
             activity.onBackPressed();
         } else if (step.equals("ok") || step.equals("cancel")) {
@@ -106,22 +126,22 @@ public class Launcher {
         } else if (step.startsWith("pull:")) {
             Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
             listener.setAccessible(true);
-            ((SwipeRefreshLayout.OnRefreshListener) listener.get(find(root, step.substring(5)))).onRefresh();
+            ((SwipeRefreshLayout.OnRefreshListener) listener.get(on(root, step.substring(5)))).onRefresh();
         } else if (step.startsWith("long:")) {
-            View row = find(root, step.substring(5));
+            View row = on(root, step.substring(5));
             while (!(row.getParent() instanceof AdapterView)) row = (View) row.getParent();
             AdapterView<?> list = (AdapterView<?>) row.getParent();
             int position = list.getPositionForView(row);
             list.getOnItemLongClickListener().onItemLongClick(list, row, position, list.getItemIdAtPosition(position));
         } else if (step.contains("=")) {
-            View view = find(root, step.substring(0, step.indexOf('=')));
+            View view = on(root, step.substring(0, step.indexOf('=')));
             String value = step.substring(step.indexOf('=') + 1);
             if (view instanceof SearchView) ((SearchView) view).setQuery(value, false);
             else if (view instanceof Spinner) ((Spinner) view).setSelection(Integer.parseInt(value));
             else ((TextView) view).setText(value);
         } else {
             View view = find(dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : root, step);
-            if (view == null) view = find(root, step);
+            if (view == null) view = on(root, step);
             View row = view;
             while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) row = (View) row.getParent();
             if (!view.isClickable() && row.getParent() instanceof AdapterView) {
@@ -132,6 +152,12 @@ public class Launcher {
                 view.performClick();
             }
         }
+    }
+
+    private static View on(View root, String key) {
+        View view = find(root, key);
+        if (view == null) throw new IllegalArgumentException("nothing on screen shows " + key);
+        return view;
     }
 
     // the shown view with that text or id name
@@ -186,9 +212,17 @@ public class Launcher {
         if (!view.isShown()) return;
         String id = view.getId() != View.NO_ID && view.getId() > 0x7f000000 ? view.getResources().getResourceEntryName(view.getId()) + ": " : "";
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            System.out.println(indent + id + ((TextView) view).getText());
+            boolean on = view instanceof CompoundButton && ((CompoundButton) view).isChecked();
+            System.out.println(indent + id + ((TextView) view).getText() + (on ? " [on]" : ""));
         } else if (view instanceof ImageView && view.getContentDescription() != null) {
             System.out.println(indent + id + "[" + view.getContentDescription() + "]");
+        } else if (view instanceof ImageView && ((ImageView) view).getDrawable() != null) {
+            // the art's name, or the size of a drawn bitmap such as the QR code
+            Drawable art = ((ImageView) view).getDrawable();
+            int res = shadowOf(art).getCreatedFromResId();
+            System.out.println(indent + id + "[" + (res > 0 ? view.getResources().getResourceEntryName(res) : "image " + art.getIntrinsicWidth() + "x" + art.getIntrinsicHeight()) + "]");
+        } else if (view instanceof WebView) {
+            System.out.println(indent + id + "[page " + shadowOf((WebView) view).getLastLoadedUrl() + "]");
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) print(((ViewGroup) view).getChildAt(i), indent);
