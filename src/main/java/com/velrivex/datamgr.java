@@ -105,11 +105,11 @@ public class datamgr {
         install_time = getInteger("install_time",0);
         if(install_time==0) {
             install_time = (int)(System.currentTimeMillis()/1000);
-            user_vaildtm = install_time + 259200;
+            user_vaildtm = install_time;
             putInteger("install_time",install_time);
         }
         else {
-            // three days of trial after installation, as at the first start above
+            // three days of trial after installation
             user_vaildtm = install_time + 259200;
         }
         // read configure file
@@ -528,7 +528,7 @@ public class datamgr {
     {
         Log.i("datamgr","register start");
         // the device is bound under device_uuid, as login, userstatus and logout name it
-        String register = String.format("{\"email\":%s,\"password\":\"%s\",\"uuid\":%s,\"device\":%s}",JSONObject.quote(user),sha1(pwd),JSONObject.quote(device_uuid),JSONObject.quote(String.format("%s%s@androidphone",Build.BRAND,Build.DEVICE)));
+        String register = String.format("{\"email\":%s,\"password\":\"%s\",\"uuid\":%s,\"device\":%s}",JSONObject.quote(user),sha1(pwd),JSONObject.quote(device_uuid),JSONObject.quote(Build.MODEL));
         String result = curl("https://www.vpnservice.example/v2/registe",base64encrypt(register));
         if(result!=null) {
             Log.d("datamgr","post register request fackback.");

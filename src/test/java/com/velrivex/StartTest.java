@@ -21,6 +21,8 @@ public class StartTest extends AppTest {
         storeConfigure();
         start();
         assertEquals(R.id.HomeFragment, screen());
+        // the trial runs three days from the install time that the first start stored
+        start();
         assertEquals("3", text(R.id.remain_day));
         Toolbar toolbar = view(R.id.materialToolbar);
         assertEquals(activity.getString(R.string.AA), toolbar.getTitle().toString());
@@ -30,7 +32,7 @@ public class StartTest extends AppTest {
     }
 
     @Test
-    public void firstStartHasNoRegionAndAResetTrialRestartsIt() {
+    public void firstStartHasNoRegionAndDebugResetWritesInstallTimeZero() {
         start();
         assertEquals(null, ((Toolbar) view(R.id.materialToolbar)).getTitle());
         openMenuRow(R.string.Debug);
