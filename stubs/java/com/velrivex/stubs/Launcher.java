@@ -110,15 +110,7 @@ public class Launcher {
         } else if (step.equals("boot")) {
             activity.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         } else if (step.equals("revoke") && tunnel != null) {
-            System.setProperty("launcher.inService", "true");
-            try {
-                tunnel.get().onRevoke();
-            } catch (SecurityException exit) {
-                System.out.println("[TProxyService revoked: tunnel closed, " + exit.getMessage() + "]");
-                tunnel = null;
-            } finally {
-                System.setProperty("launcher.inService", "false");
-            }
+            inService(() -> tunnel.get().onRevoke());
         } else if (step.equals("back")) {
             activity.onBackPressed();
         } else if (step.equals("ok") || step.equals("cancel")) {
@@ -174,6 +166,19 @@ public class Launcher {
         return null;
     }
 
+    // Runs a call into the tunnel's service; its exit ends only the service, as its own process would.
+    private void inService(Runnable call) {
+        System.setProperty("launcher.inService", "true");
+        try {
+            call.run();
+        } catch (SecurityException exit) {
+            System.out.println("[TProxyService: tunnel closed, " + exit.getMessage() + "]");
+            tunnel = null;
+        } finally {
+            System.setProperty("launcher.inService", "false");
+        }
+    }
+
     // Runs the main looper and the started services until the app's threads are done, then prints.
     private void settle(Activity activity) throws Exception {
         for (int i = 0; i < 30; i++) {
@@ -182,17 +187,10 @@ public class Launcher {
             while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
                 System.out.println("[TProxyService " + intent.getAction() + "]");
                 if (tunnel == null) tunnel = Robolectric.buildService(TProxyService.class, intent).create();
-                try {
-                    System.setProperty("launcher.inService", "true");
-                    tunnel.withIntent(intent).startCommand(0, 1);
-                    Notification notification = shadowOf(tunnel.get()).getLastForegroundNotification();
-                    if (notification != null) System.out.println("[notification: " + notification.extras.get(Notification.EXTRA_TITLE) + "]");
-                } catch (SecurityException exit) {
-                    System.out.println("[TProxyService: tunnel closed, " + exit.getMessage() + "]");
-                    tunnel = null;
-                } finally {
-                    System.setProperty("launcher.inService", "false");
-                }
+                Intent command = intent;
+                inService(() -> tunnel.withIntent(command).startCommand(0, 1));
+                Notification notification = tunnel == null ? null : shadowOf(tunnel.get()).getLastForegroundNotification();
+                if (notification != null) System.out.println("[notification: " + notification.extras.get(Notification.EXTRA_TITLE) + "]");
             }
             Thread.sleep(100);
         }

@@ -48,15 +48,17 @@ public class ShadowVpnServiceBuilder {
 
     @Implementation
     protected VpnService.Builder addAllowedApplication(String packageName) throws PackageManager.NameNotFoundException {
-        RuntimeEnvironment.getApplication().getPackageManager().getApplicationInfo(packageName, 0);
-        config.add("allowed " + packageName);
-        return builder;
+        return application("allowed ", packageName);
     }
 
     @Implementation
     protected VpnService.Builder addDisallowedApplication(String packageName) throws PackageManager.NameNotFoundException {
+        return application("disallowed ", packageName);
+    }
+
+    private VpnService.Builder application(String filter, String packageName) throws PackageManager.NameNotFoundException {
         RuntimeEnvironment.getApplication().getPackageManager().getApplicationInfo(packageName, 0);
-        config.add("disallowed " + packageName);
+        config.add(filter + packageName);
         return builder;
     }
 
