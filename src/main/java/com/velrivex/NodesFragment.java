@@ -179,11 +179,22 @@ public class NodesFragment extends Fragment {
             this.connected = isConnected;
         }
 
+        // The banner takes row 1: each item after the first is one row further down
+        @Override
+        public int getCount() {
+            return items.isEmpty() ? 0 : items.size() + 1;
+        }
+
+        @Override
+        public ItemObject getItem(int position) {
+            return items.get(position == 0 ? 0 : position - 1);
+        }
+
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            // Row 1 always shows the banner in place of items.get(1). Every row is freshly
-            // inflated and convertView is not reused, so banner and node rows never get mixed up
-            // through recycling.
+            // Row 1 always shows the banner, between items.get(0) and items.get(1). Every row is
+            // freshly inflated and convertView is not reused, so banner and node rows never get
+            // mixed up through recycling.
             if (position == 1) {
                 View bannerView = LayoutInflater.from(context).inflate(R.layout.item_node_banner, parent, false);
 
@@ -193,7 +204,7 @@ public class NodesFragment extends Fragment {
                 return bannerView;
             } else {
                 // Get data item for this position
-                ItemObject item = items.get(position);
+                ItemObject item = getItem(position);
 
                 // Get country string resource ID
                 int countryResId = res.getIdentifier(item.country, "string", "com.velrivex");

@@ -40,15 +40,15 @@ public class DataTest extends AppTest {
         storeConfigure();
         start();
         openMenuRow(R.string.Switch_Region);
-        // row 1 is the banner
-        assertEquals(List.of("Auto Select", "Japan", "Germany", "United Kingdom", "Singapore"), rows(R.id.nodesList));
+        // row 1 is the banner, between the first item and the rest
+        assertEquals(List.of("Auto Select", "United States", "Japan", "Germany", "United Kingdom", "Singapore"), rows(R.id.nodesList));
         ListView list = view(R.id.nodesList);
         assertEquals("version:1", ((TextView) list.getChildAt(list.getChildCount() - 1).findViewById(R.id.title)).getText().toString());
 
         ((SearchView) view(R.id.searchKeyText)).setQuery("tokyo", false);
         settle();
-        assertEquals(List.of("Auto Select"), rows(R.id.nodesList));
-        assertEquals(3, ((ListView) view(R.id.nodesList)).getAdapter().getCount());
+        assertEquals(List.of("Auto Select", "Japan"), rows(R.id.nodesList));
+        assertEquals(4, ((ListView) view(R.id.nodesList)).getAdapter().getCount());
 
         Path conf = DATA.resolve("configure.json");
         String old = Files.readString(conf);

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -54,10 +55,12 @@ import java.time.Duration;
  *   pull:ID        pull the SwipeRefreshLayout ID to refresh
  *   ok, cancel     press a dialog's button; back: the back key
  *   boot, revoke   the system's BOOT_COMPLETED broadcast; the system revokes the VPN
+ *   restart        the user closes the app and opens it again (saved settings stay)
  *   wait           let 20 seconds pass (the periodic sync runs 10 seconds after the start)
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
+    private ActivityController<MainActivity> app = null;
     private ServiceController<TProxyService> tunnel = null;
     private int toasts = 0;
 
@@ -79,24 +82,33 @@ public class Launcher {
 
     @Test
     public void start() throws Exception {
-        Robolectric.setupContentProvider(InitializationProvider.class, "com.velrivex.androidx-startup");
-        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        if (shadowOf(activity).getNextStartedActivityForResult() != null) {
-            System.out.println("[VPN consent asked: the user grants it]");
-            ShadowVpnService.setPrepareResult(null);
-        }
+        Activity activity = launch();
         settle(activity);
         for (String step : System.getProperty("launcher.steps").split(";")) {
             if (step.isBlank()) continue;
             step = step.trim();
             System.out.println("\n> " + step);
             try {
-                act(activity, step);
+                if (step.equals("restart")) activity = launch();
+                else act(activity, step);
             } catch (IllegalArgumentException e) {
                 System.out.println("[" + e.getMessage() + "]");
             }
             settle(activity);
         }
+    }
+
+    // The user opens the app (closing the one open before): the host builds MainActivity, and the
+    // user grants the VPN consent that it asks for. Saved settings and the tunnel's service stay.
+    private Activity launch() {
+        if (app != null) app.pause().stop().destroy();
+        Robolectric.setupContentProvider(InitializationProvider.class, "com.velrivex.androidx-startup");
+        app = Robolectric.buildActivity(MainActivity.class).setup();
+        if (shadowOf(app.get()).getNextStartedActivityForResult() != null) {
+            System.out.println("[VPN consent asked: the user grants it]");
+            ShadowVpnService.setPrepareResult(null);
+        }
+        return app.get();
     }
 
     private void act(Activity activity, String step) throws Exception {
