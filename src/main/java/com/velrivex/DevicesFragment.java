@@ -1,5 +1,6 @@
 package com.velrivex;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.os.Bundle;
@@ -20,6 +21,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class DevicesFragment extends Fragment {
@@ -129,14 +131,17 @@ public class DevicesFragment extends Fragment {
                     .setMessage("您确定要继续吗？")
                     .setPositiveButton("确定", (dialog, which) -> {
                         // 用户点击了确定按钮时的操作
-                        ((MainActivity)requireActivity()).showLoading("正在加载，请稍候...");
+                        // taken now: the fragment may be detached by the time the removal ends
+                        MainActivity activity = (MainActivity) requireActivity();
+                        activity.showLoading("正在加载，请稍候...");
                         // Removal runs off the main thread, and the result returns to the main
                         // thread before any view is touched. Only retcode 0 drops the row and
                         // refreshes the count.
-                        Executors.newSingleThreadExecutor().execute(() -> {
+                        ExecutorService executor = Executors.newSingleThreadExecutor();
+                        executor.execute(() -> {
                             int retcode = datamgr.getInstance().remove_deice(deviceObject.uuid);
-                            requireActivity().runOnUiThread(()->{
-                                ((MainActivity)requireActivity()).hideLoading();
+                            activity.runOnUiThread(()->{
+                                activity.hideLoading();
                                 Log.d("circle.log", "remove device callback.");
                                 if(retcode==0) {
                                     myAdapter.remove(deviceObject);
@@ -146,6 +151,7 @@ public class DevicesFragment extends Fragment {
                                 }
                             });
                         });
+                        executor.shutdown();
                     })
                     .setNegativeButton("取消", (dialog, which) -> {
                         // 用户点击了取消按钮时的操作
@@ -169,11 +175,14 @@ public class DevicesFragment extends Fragment {
 
         mySwipeRefreshLayout.setOnRefreshListener(() -> {
             // Refresh queries user status in the background, then refills the adapter from datamgr
-            // on the main thread. setRefreshing(false) stops the spinner.
-            Executors.newSingleThreadExecutor().execute(()->{
+            // on the main thread. setRefreshing(false) stops the spinner. The activity is taken
+            // now, as the fragment may be detached by the time the query ends.
+            Activity activity = requireActivity();
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.execute(()->{
                 Log.d("circle.log", "swipeRefreshLayout.setOnRefreshListener");
                 datamgr.getInstance().query_userstatus();
-                requireActivity().runOnUiThread(()->{
+                activity.runOnUiThread(()->{
                     // the adapter holds datamgr's own list, so clear() would empty the source too
                     ArrayList<DeviceObject> devices = new ArrayList<>(datamgr.getInstance().getDeviceEntities());
                     myAdapter.clear();
@@ -181,6 +190,7 @@ public class DevicesFragment extends Fragment {
                     mySwipeRefreshLayout.setRefreshing(false);
                 });
             });
+            executor.shutdown();
         });
 
         return view;

@@ -95,9 +95,11 @@ public class HomeFragment extends Fragment {
                 if(country!=null) {
                     // The logo is looked up as a raw resource named by the lower-cased country,
                     // and the title as a string named exactly by the country. getIdentifier gives
-                    // 0 when none matches.
-                    materialToolbar.setLogo(myResources.getIdentifier(country.country.toLowerCase(), "raw", "com.velrivex"));
-                    materialToolbar.setTitle(myResources.getIdentifier(country.country, "string", "com.velrivex"));
+                    // 0 when none matches: then there is no logo, and the title is the country.
+                    int logoId = myResources.getIdentifier(country.country.toLowerCase(), "raw", "com.velrivex");
+                    int titleId = myResources.getIdentifier(country.country, "string", "com.velrivex");
+                    if (logoId != 0) materialToolbar.setLogo(logoId);
+                    materialToolbar.setTitle(titleId != 0 ? myResources.getString(titleId) : country.country);
                     materialToolbar.setSubtitle(country.city);
                 }
             }
@@ -157,6 +159,13 @@ public class HomeFragment extends Fragment {
         return view;
     }
 
+    // the clock stops with its view; a new view starts it again when CONNECTED reaches it
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        timePlane(true);
+    }
+
     private void updateConnectStatus(View view, DataModel.conn_status status){
         Button connBtn = view.findViewById(R.id.connBtn);
         switch (status)
@@ -198,7 +207,7 @@ public class HomeFragment extends Fragment {
                 circleAnimator.pause();
                 scaleXAnimator.pause();
                 scaleYAnimator.pause();
-                // Starts a new clock scheduler on each call.
+                // Starts a new clock scheduler on each call, in place of the one before.
                 timePlane(false);
                 connBtn.setText(R.string.Connected);
                 myBreathingview.setBackground(ResourcesCompat.getDrawable(myResources, R.mipmap.earth, null));
@@ -240,7 +249,8 @@ public class HomeFragment extends Fragment {
 
     /**
      * When cancel is true, this hides the clock and shuts its scheduler down. When false, it
-     * starts a one-thread scheduler that ticks now and then every second.
+     * shuts down any scheduler before and starts a one-thread scheduler that ticks now and then
+     * every second.
      */
     private void timePlane(boolean cancel)
     {
@@ -252,6 +262,7 @@ public class HomeFragment extends Fragment {
         }
         else
         {
+            if(myTimescheduler!=null) myTimescheduler.shutdown();
             myTimescheduler = Executors.newSingleThreadScheduledExecutor();
             myTimescheduler.scheduleWithFixedDelay(()-> {
                 requireActivity().runOnUiThread(()->{

@@ -104,6 +104,8 @@ public class MainActivity extends AppCompatActivity {
                 });
             }
         });
+        // the worker thread ends once this setup is done
+        executor.shutdown();
 
         // Check VPN permission
         Intent intent = VpnService.prepare(this);

@@ -1,5 +1,6 @@
 package com.velrivex;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.res.Resources;
 import android.os.Bundle;
@@ -19,11 +20,13 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class NodesFragment extends Fragment {
     private DataModel myDataModel;
     private SwipeRefreshLayout swipeRefreshLayout; // Reference to the SwipeRefreshLayout
+    private NodesAdapter adapter; // the adapter the list shows
 
     // Define the structure for items in the nodes list
     public static class ItemObject extends Object {
@@ -76,9 +79,9 @@ public class NodesFragment extends Fragment {
         // Create an instance of the custom adapter and pass it to the ListView
         boolean isConnected = (myDataModel.getConnStaus().getValue() == DataModel.conn_status.CONNECTED);
         // isConnected is read once here, so rows do not follow later connection status changes.
-        // The refresh listener below notifies this adapter, so new data shows only if
+        // The refresh listener below notifies the adapter shown, so new data shows only if
         // sync_configure changes the list it holds.
-        NodesAdapter adapter = new NodesAdapter(getActivity(), datamgr.getInstance().getMyItemEntities(), isConnected);
+        adapter = new NodesAdapter(getActivity(), datamgr.getInstance().getMyItemEntities(), isConnected);
         listView.setAdapter(adapter);
 
         // Set a listener for item clicks
@@ -140,6 +143,7 @@ public class NodesFragment extends Fragment {
                 NodesAdapter newAdapter = new NodesAdapter(getActivity(), datamgr.getInstance().getMyItemEntities(), isConnected);
                 myListView.setAdapter(newAdapter);
                 newAdapter.notifyDataSetChanged();
+                adapter = newAdapter;
 
                 // Returning false indicates that the SearchView hasn't handled the search action
                 return false;
@@ -147,17 +151,21 @@ public class NodesFragment extends Fragment {
         });
 
         swipeRefreshLayout.setOnRefreshListener(() -> {
+            // taken now: the fragment may be detached by the time the sync ends
+            Activity activity = requireActivity();
             // 在新线程中处理耗时的操作
-            Executors.newSingleThreadExecutor().execute(() -> {
-                // Each pull creates a new single-thread executor for the sync.
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.execute(() -> {
+                // Each pull creates a new single-thread executor for the sync, shut down after it.
                 datamgr.getInstance().sync_configure();
 
                 // 完成操作后，在UI线程中更新UI，并隐藏刷新动画
-                requireActivity().runOnUiThread(() -> {
+                activity.runOnUiThread(() -> {
                     adapter.notifyDataSetChanged();
                     swipeRefreshLayout.setRefreshing(false);
                 });
             });
+            executor.shutdown();
         });
 
         // Return the view for the fragment's layout
@@ -222,7 +230,8 @@ public class NodesFragment extends Fragment {
                 ImageView select_mark = cellView.findViewById(R.id.select_mark);
 
                 // Bind data to views
-                questionText.setText(countryResId);
+                // a country with no string of its name shows its code
+                questionText.setText(countryResId != 0 ? res.getString(countryResId) : item.country);
                 // For example, count 3 and score 85 give "Auto select(3):85".
                 answerText.setText(String.format("Auto select(%d):%d", item.count, item.score));
                 icon.setImageResource(iconResId);

@@ -81,13 +81,13 @@ public class OptionsFragment extends Fragment {
         // Set up langSpinner
         Spinner itemSpinner = view.findViewById(R.id.langSpinner);
         // Set before the listener is attached. The spinner still reports its initial selection
-        // after layout, which is why onItemSelected compares against current_lang.
+        // after layout, which is why onItemSelected compares against the saved index.
         itemSpinner.setSelection(current_lang);
         itemSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // 处理用户选择了哪个项目
-                if (position != current_lang) {
+                if (position != datamgr.getInstance().getInteger("language", 0)) {
                     Log.i("circle.log", String.format("%d, %d", position, id));
                     String selectedItem = parent.getItemAtPosition(position).toString();
                     Toast.makeText(getContext(), "Selected: " + selectedItem, Toast.LENGTH_SHORT).show();

@@ -112,11 +112,10 @@ public class TProxyService extends VpnService{
             return;
         }
         File conf = new File(getCacheDir(), "tproxy.conf");
-        try {
+        try (FileOutputStream fos = new FileOutputStream(conf, false)) {
             conf.createNewFile();
             // The config is overwritten on each start, and the native side reads it, so it must be
             // complete before TProxyStartService.
-            FileOutputStream fos = new FileOutputStream(conf, false);
             String confStr = "";
             confStr += "misc:" + "\n" +
                 "  task-stack-size: " + prefs.getTaskStackSize() + "\n";
@@ -141,8 +140,18 @@ public class TProxyService extends VpnService{
                         "\n  port: 53\n  network: 240.0.0.0\n  netmask: 240.0.0.0\n  cache-size: 10000\n";
             }
             fos.write(confStr.getBytes());
-            fos.close();
-        } catch (IOException ignored) { return; }
+        } catch (IOException ignored) {
+            // Without its config the native side cannot start, so the tunnel is closed again and a
+            // later CONNECT builds a new one.
+            try {
+                tunFd.close();
+            } catch (IOException e) {
+                Log.i("circle.log",Objects.requireNonNull(e.getMessage()));
+            }
+            tunFd=null;
+            stopSelf();
+            return;
+        }
         TProxyStartService(conf.getAbsolutePath(), tunFd.getFd());
         // Set only after the native tunnel has been started, so the boot receiver restarts only a
         // tunnel that reached this point.

@@ -420,6 +420,7 @@ public class datamgr {
                 Log.d("datamgr.update_configure","finish");
             }
         });   
+        executor.shutdown();
     }
 
     public void sync_configure() {
@@ -637,7 +638,9 @@ public class datamgr {
             String mkey, mcity;
             mcity=nodeinfo.city.isEmpty()?"AutoSelect":nodeinfo.city;
             mkey=String.format("%s:%s",nodeinfo.country,group_by_city?mcity:"AutoSelect");
-            String fullname = String.format("%s%s",mainActivity.getResources().getString(mainActivity.getResources().getIdentifier(nodeinfo.country,"string","com.velrivex")),nodeinfo.city).toLowerCase();
+            // a country with no string of its name is searched by its code
+            int countryId = mainActivity.getResources().getIdentifier(nodeinfo.country,"string","com.velrivex");
+            String fullname = String.format("%s%s",countryId != 0 ? mainActivity.getResources().getString(countryId) : nodeinfo.country,nodeinfo.city).toLowerCase();
             if(!klass.isEmpty() && !fullname.contains(klass.toLowerCase())) {
                 continue;
             }

@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
 
 import com.velrivex.stubs.ShadowVpnServiceBuilder;
 
@@ -18,8 +21,10 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowVpnService;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 
 public class ConnectTest extends AppTest {
 
@@ -36,6 +41,16 @@ public class ConnectTest extends AppTest {
         assertEquals(activity.getString(R.string.Connected), text(R.id.connBtn));
         assertEquals("IP:127.0.0.1", text(R.id.ipaddr_textview));
         assertTrue(text(R.id.connTmsText).matches("00:00:0\\d"));
+
+        // the clock stops with Home's view and starts again with the next one
+        Field clock = HomeFragment.class.getDeclaredField("myTimescheduler");
+        clock.setAccessible(true);
+        Fragment home = activity.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment).getChildFragmentManager().getPrimaryNavigationFragment();
+        ExecutorService first = (ExecutorService) clock.get(home);
+        click(R.id.backBtn);
+        assertTrue(first.isShutdown());
+        click(R.id.backBtn);
+        assertEquals(View.VISIBLE, view(R.id.connTmsText).getVisibility());
     }
 
     @Test
@@ -91,7 +106,7 @@ public class ConnectTest extends AppTest {
     }
 
     @Test
-    public void tunnelServiceStopsItselfWithoutConsent() {
+    public void tunnelServiceStopsItselfWithoutConsentOrConfig() {
         TProxyService service = Robolectric.buildService(TProxyService.class, new Intent(TProxyService.ACTION_CONNECT)).create().startCommand(0, 1).get();
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertFalse(new Preferences(service).getEnable());
@@ -99,6 +114,17 @@ public class ConnectTest extends AppTest {
         // revoke with no tunnel up has nothing to close
         service.onRevoke();
         assertNull(shadowOf(service).getLastForegroundNotification());
+
+        // with consent, a config that cannot be written closes the tunnel; the next connect builds it
+        ShadowVpnService.setPrepareResult(null);
+        File conf = new File(service.getCacheDir(), "tproxy.conf");
+        assertTrue(conf.mkdirs());
+        ServiceController<TProxyService> again = Robolectric.buildService(TProxyService.class, new Intent(TProxyService.ACTION_CONNECT)).create().startCommand(0, 1);
+        assertTrue(shadowOf(again.get()).isStoppedBySelf());
+        assertTrue(conf.delete());
+        again.startCommand(0, 2);
+        assertTrue(conf.isFile());
+        assertTrue(new Preferences(service).getEnable());
     }
 
     @Test

@@ -15,8 +15,12 @@ import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.google.android.material.appbar.MaterialToolbar;
+import com.velrivex.stubs.ServiceStandIn;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -27,10 +31,11 @@ import java.util.List;
 
 public class DataTest extends AppTest {
 
-    // the pull-to-refresh gesture ends in the layout's listener
+    // the pull-to-refresh gesture shows the spinner and ends in the layout's listener
     private void pull(int id) throws Exception {
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
+        ((SwipeRefreshLayout) view(id)).setRefreshing(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(view(id))).onRefresh();
         settle();
     }
@@ -56,10 +61,26 @@ public class DataTest extends AppTest {
             Files.delete(conf);
             pull(R.id.swipe_refresh_layout);
             assertEquals(1, datamgr.getInstance().configure_version);
-            Files.writeString(conf, old.replaceFirst("\"version\":1", "\"version\":2"));
+            // version 2 adds a region whose code has no name or flag here
+            Files.writeString(conf, old.replaceFirst("\"version\":1", "\"version\":2").replace("}\"}],",
+                    "}\"},{\"ip\":\"127.0.0.9\",\"protocol\":1,\"type\":\"socks5\",\"country\":\"XK\",\"city\":\"Pristina\",\"config\":\"{\\\"port\\\":1080}\"}],"));
             pull(R.id.swipe_refresh_layout);
             assertEquals(2, datamgr.getInstance().configure_version);
             assertFalse(((SwipeRefreshLayout) view(R.id.swipe_refresh_layout)).isRefreshing());
+            assertEquals(List.of("Auto Select", "United States", "Japan", "Germany", "United Kingdom", "Singapore", "XK"), rows(R.id.nodesList));
+            tapRow(R.id.nodesList, "XK");
+            assertEquals("IP:127.0.0.9", text(R.id.ipaddr_textview));
+            assertEquals("XK", ((MaterialToolbar) view(R.id.materialToolbar)).getTitle().toString());
+
+            // the user leaves before the service answers
+            openMenuRow(R.string.Switch_Region);
+            SwipeRefreshLayout layout = view(R.id.swipe_refresh_layout);
+            synchronized (ServiceStandIn.start(0, DATA)) {
+                pull(R.id.swipe_refresh_layout);
+                click(R.id.backBtn);
+            }
+            settle();
+            assertFalse(layout.isRefreshing());
         } finally {
             Files.writeString(conf, old);
         }
@@ -86,8 +107,15 @@ public class DataTest extends AppTest {
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(own), own, 0);
         assertTrue(ShadowAlertDialog.getLatestAlertDialog() == null);
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(other), other, 0);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        // the user leaves before the service answers: the loading ends all the same
+        synchronized (ServiceStandIn.start(0, DATA)) {
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            click(R.id.backBtn);
+        }
         settle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        tapRow(R.id.mainmenuList, activity.getString(R.string.Bound_Equipment));
+        list = view(R.id.devicesList);
         assertEquals(3, list.getCount());
         assertEquals("(2/6)", ((TextView) list.getChildAt(2).findViewById(R.id.title)).getText().toString());
 

@@ -53,5 +53,11 @@ public class OptionsTest extends AppTest {
         assertEquals(activity.getString(R.string.Option), text(R.id.title));
         assertEquals(activity.getString(R.string.Show_City), ((Switch) view(R.id.citygroupSwitch)).getText().toString());
         assertEquals("ru", activity.getResources().getConfiguration().locale.getLanguage());
+
+        // back to the language the screen opened with
+        ((Spinner) view(R.id.langSpinner)).setSelection(0);
+        settle();
+        assertEquals("en", datamgr.getInstance().getString("language", ""));
+        assertEquals(english, text(R.id.title));
     }
 }
