@@ -113,7 +113,6 @@ public class TProxyService extends VpnService{
         }
         File conf = new File(getCacheDir(), "tproxy.conf");
         try (FileOutputStream fos = new FileOutputStream(conf, false)) {
-            conf.createNewFile();
             // The config is overwritten on each start, and the native side reads it, so it must be
             // complete before TProxyStartService.
             String confStr = "";
