@@ -17,7 +17,7 @@ public class DataModel extends ViewModel {
 
     public DataModel()
     {
-        // This is posted, not set, so getConnStaus().getValue() stays null until the main thread
+        // This is posted, not set, so getConnStatus().getValue() stays null until the main thread
         // dispatches it.
         setConnStatus(conn_status.IDEL);
     }
@@ -30,7 +30,7 @@ public class DataModel extends ViewModel {
         FAIL            //4
     }
 
-    public LiveData<conn_status> getConnStaus() {
+    public LiveData<conn_status> getConnStatus() {
         return status;
     }
 
@@ -52,11 +52,11 @@ public class DataModel extends ViewModel {
         return system_status;
     }
 
-    public void setSystem_status(int status) {
+    public void setSystemStatus(int status) {
         this.system_status.postValue(status);
     }
 
-    public LiveData<Integer> getUserStaus() {
+    public LiveData<Integer> getUserStatus() {
         return user_status;
     }
 

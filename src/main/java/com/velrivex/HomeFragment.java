@@ -71,7 +71,7 @@ public class HomeFragment extends Fragment {
             });
         });
 
-        viewModel.getConnStaus().observe(getViewLifecycleOwner(), new Observer<DataModel.conn_status>() {
+        viewModel.getConnStatus().observe(getViewLifecycleOwner(), new Observer<DataModel.conn_status>() {
             @Override
             public void onChanged(DataModel.conn_status status) {
                 requireActivity().runOnUiThread(()->updateConnectStatus(view, status));
@@ -139,7 +139,7 @@ public class HomeFragment extends Fragment {
             // Only IDEL or FAIL starts a connection. Any other state stops it, and so does a null
             // value before the first dispatch. The UI is switched at once, ahead of the LiveData
             // update.
-            if((viewModel.getConnStaus().getValue() == DataModel.conn_status.IDEL) || (viewModel.getConnStaus().getValue() == DataModel.conn_status.FAIL)){
+            if((viewModel.getConnStatus().getValue() == DataModel.conn_status.IDEL) || (viewModel.getConnStatus().getValue() == DataModel.conn_status.FAIL)){
                 updateConnectStatus(view, DataModel.conn_status.CONNECTING);
                 (((MainActivity)requireActivity())).startVPN(null);
             } else {

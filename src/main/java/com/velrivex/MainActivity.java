@@ -93,7 +93,7 @@ public class MainActivity extends AppCompatActivity {
             myVpnConntask = datamgr.getInstance().getItemSelected();
 
             // Assume initial data is finished
-            myDataModel.setSystem_status(1);;
+            myDataModel.setSystemStatus(1);
 
             // if set start up flag
             if (datamgr.getInstance().getBoolean("startup")) {

@@ -77,7 +77,7 @@ public class NodesFragment extends Fragment {
         ListView listView = view.findViewById(R.id.nodesList);
 
         // Create an instance of the custom adapter and pass it to the ListView
-        boolean isConnected = (myDataModel.getConnStaus().getValue() == DataModel.conn_status.CONNECTED);
+        boolean isConnected = (myDataModel.getConnStatus().getValue() == DataModel.conn_status.CONNECTED);
         // isConnected is read once here, so rows do not follow later connection status changes.
         // The refresh listener below notifies the adapter shown, so new data shows only if
         // sync_configure changes the list it holds.
@@ -139,7 +139,7 @@ public class NodesFragment extends Fragment {
                 datamgr.getInstance().update_itemEntities(newText);
 
                 ListView myListView = view.findViewById(R.id.nodesList);
-                boolean isConnected = (myDataModel.getConnStaus().getValue() == DataModel.conn_status.CONNECTED);
+                boolean isConnected = (myDataModel.getConnStatus().getValue() == DataModel.conn_status.CONNECTED);
                 NodesAdapter newAdapter = new NodesAdapter(getActivity(), datamgr.getInstance().getMyItemEntities(), isConnected);
                 myListView.setAdapter(newAdapter);
                 newAdapter.notifyDataSetChanged();
