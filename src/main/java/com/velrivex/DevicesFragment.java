@@ -139,7 +139,7 @@ public class DevicesFragment extends Fragment {
                         // refreshes the count.
                         ExecutorService executor = Executors.newSingleThreadExecutor();
                         executor.execute(() -> {
-                            int retcode = datamgr.getInstance().remove_deice(deviceObject.uuid);
+                            int retcode = datamgr.getInstance().remove_device(deviceObject.uuid);
                             activity.runOnUiThread(()->{
                                 activity.hideLoading();
                                 Log.d("circle.log", "remove device callback.");

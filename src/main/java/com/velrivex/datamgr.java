@@ -50,7 +50,7 @@ public class datamgr {
     
     public ArrayList<String> proxyEntities = new ArrayList<String>();
     public ArrayList<NodesFragment.NodeObject> nodeEntities = new ArrayList<NodesFragment.NodeObject>();
-    public ArrayList<NodesFragment.ItemObject> myItemArrarList = new ArrayList<>();
+    public ArrayList<NodesFragment.ItemObject> myItemEntities = new ArrayList<>();
     public ArrayList<PlanFragment.PlanObject>  planEntities = new ArrayList<PlanFragment.PlanObject>();
 
     public ArrayList<DevicesFragment.DeviceObject>  deviceEntities = new ArrayList<DevicesFragment.DeviceObject>();
@@ -65,7 +65,7 @@ public class datamgr {
     }
     
     public ArrayList<NodesFragment.ItemObject> getMyItemEntities() {
-		return myItemArrarList;
+		return myItemEntities;
     }
 
     public ArrayList<PlanFragment.PlanObject> getPlanEntities() {
@@ -591,14 +591,14 @@ public class datamgr {
         return 0;
     }
     
-    public int remove_deice(String uuid) {
-        Log.i("datamgr",String.format("remove_deice uuid:%s",uuid));
+    public int remove_device(String uuid) {
+        Log.i("datamgr",String.format("remove_device uuid:%s",uuid));
         String result = curl("https://www.vpnservice.example/v2/remove_device",base64encrypt(String.format(Locale.US,"{\"userid\":%d,\"uuid\":%s}",user_id,JSONObject.quote(uuid))));
         if(result!=null) {
             String desdata =  base64decrypt(result);
             Log.i("circle.log",desdata);
             if(parser_remove_device(desdata) && mainActivity!=null) {
-                Log.i("datamgr.remove_deice","successful");
+                Log.i("datamgr.remove_device","successful");
                 storage_userinfo(); 
                 return 0;               
             }
@@ -624,8 +624,8 @@ public class datamgr {
         return ;
     }
     // update_itemEntities
-    public void update_itemEntities(String klass) {
-        myItemArrarList.clear();
+    public void update_itemEntities(String keyword) {
+        myItemEntities.clear();
         ArrayList<NodesFragment.NodeObject> nodelist = getNodeEntities();
         boolean group_by_city = getBoolean("citygroup");
         NodesFragment.ItemObject selection = new NodesFragment.ItemObject();
@@ -633,7 +633,7 @@ public class datamgr {
         selection.key="AA:AutoSelect";
         selection.city="AutoSelect";
         selection.country="AA";
-        myItemArrarList.add(selection);
+        myItemEntities.add(selection);
         nextnode: for(NodesFragment.NodeObject nodeinfo:nodelist)  {
             String mkey, mcity;
             mcity=nodeinfo.city.isEmpty()?"AutoSelect":nodeinfo.city;
@@ -641,10 +641,10 @@ public class datamgr {
             // a country with no string of its name is searched by its code
             int countryId = mainActivity.getResources().getIdentifier(nodeinfo.country,"string","com.velrivex");
             String fullname = String.format("%s%s",countryId != 0 ? mainActivity.getResources().getString(countryId) : nodeinfo.country,nodeinfo.city).toLowerCase();
-            if(!klass.isEmpty() && !fullname.contains(klass.toLowerCase())) {
+            if(!keyword.isEmpty() && !fullname.contains(keyword.toLowerCase())) {
                 continue;
             }
-            for(NodesFragment.ItemObject itemobj:myItemArrarList) {
+            for(NodesFragment.ItemObject itemobj:myItemEntities) {
                 if(itemobj.key.compareToIgnoreCase(mkey)==0) {
                     itemobj.nodes.add(nodeinfo);
                     itemobj.score += 100;
@@ -661,19 +661,19 @@ public class datamgr {
             itemobj.count = 1;
             itemobj.nodes.add(nodeinfo);
             itemobj.selected = false;
-            myItemArrarList.add(itemobj);            
+            myItemEntities.add(itemobj);            
         }
         updateItemSelected(getString("last_selected_item", "AA:AutoSelect"));
     }
     public NodesFragment.ItemObject getItemSelected()
     {
-        for(NodesFragment.ItemObject itemobj:myItemArrarList) {
+        for(NodesFragment.ItemObject itemobj:myItemEntities) {
             if(itemobj.selected) {
                 return itemobj;
             }
         }          
         updateItemSelected("AA:AutoSelect");
-        for(NodesFragment.ItemObject itemobj:myItemArrarList) {
+        for(NodesFragment.ItemObject itemobj:myItemEntities) {
             if(itemobj.selected) {
                 return itemobj;
             }
@@ -681,7 +681,7 @@ public class datamgr {
         return null;
     }
     public void updateItemSelected(String key) {
-        for(NodesFragment.ItemObject item:myItemArrarList) {
+        for(NodesFragment.ItemObject item:myItemEntities) {
             if(item.key.compareToIgnoreCase(key)==0) {
                 putString("last_selected_item",item.key);
                 item.selected = true;

@@ -51,7 +51,7 @@ public abstract class AppTest {
     @Before
     public void resetStatics() {
         datamgr mgr = datamgr.getInstance();
-        for (List<?> list : List.of(mgr.proxyEntities, mgr.nodeEntities, mgr.myItemArrarList, mgr.planEntities,
+        for (List<?> list : List.of(mgr.proxyEntities, mgr.nodeEntities, mgr.myItemEntities, mgr.planEntities,
                 mgr.deviceEntities, mgr.subscribeEntities, mgr.questionEntities)) list.clear();
         mgr.user_had_login = false;
         mgr.user_email = "user@vpnservice.example";
