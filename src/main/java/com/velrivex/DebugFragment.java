@@ -32,7 +32,7 @@ public class DebugFragment extends Fragment {
         ImageButton backBtn =  view.findViewById(R.id.backBtn);
 
         backBtn.setOnClickListener(v -> {
-            ((MainActivity)requireActivity()).switchFragment(-1, null);
+            ((MainActivity)requireActivity()).switchFragment(MainActivity.FRAGMENT_FORBACK, null);
         });
 
         (view.findViewById(R.id.resetBtn)).setOnClickListener(v->{

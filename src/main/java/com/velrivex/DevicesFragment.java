@@ -109,7 +109,7 @@ public class DevicesFragment extends Fragment {
         ImageButton backBtn =  view.findViewById(R.id.backBtn);
 
         backBtn.setOnClickListener(v -> {
-            ((MainActivity)requireActivity()).switchFragment(-1, null);
+            ((MainActivity)requireActivity()).switchFragment(MainActivity.FRAGMENT_FORBACK, null);
         });
 
         mySwipeRefreshLayout = view.findViewById(R.id.swipe_refresh_layout);

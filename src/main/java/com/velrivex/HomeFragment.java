@@ -108,17 +108,17 @@ public class HomeFragment extends Fragment {
         ImageButton backBtn =  view.findViewById(R.id.backBtn);
 
         backBtn.setOnClickListener(v -> {
-            ((MainActivity)requireActivity()).switchFragment(11, null);
+            ((MainActivity)requireActivity()).switchFragment(MainActivity.FRAGMENT_MAINMENU, null);
         });
 
         Button renew_btn =  view.findViewById(R.id.renew_btn);
         renew_btn.setOnClickListener(v->{
-            ((MainActivity)requireActivity()).switchFragment(15, null);
+            ((MainActivity)requireActivity()).switchFragment(MainActivity.FRAGMENT_PLANLIST, null);
         });
 
         MaterialToolbar materialToolbar = view.findViewById(R.id.materialToolbar);
         materialToolbar.setOnClickListener(v -> {
-            ((MainActivity)requireActivity()).switchFragment(0, null);
+            ((MainActivity)requireActivity()).switchFragment(MainActivity.FRAGMENT_NODES, null);
         });
 
         myBreathingview = view.findViewById(R.id.breathingView);

@@ -111,7 +111,7 @@ public class PlanFragment extends Fragment {
     ) {
         View root = inflater.inflate(R.layout.fragment_plan, container, false);
         root.findViewById(R.id.backBtn).setOnClickListener(v -> {
-            ((MainActivity) requireActivity()).switchFragment(-1,null);
+            ((MainActivity) requireActivity()).switchFragment(MainActivity.FRAGMENT_FORBACK, null);
         });
         ListView plansListView = root.findViewById(R.id.planList);
         PlansAdapter adapter=new PlansAdapter(getActivity(), datamgr.getInstance().getPlanEntities());
@@ -131,7 +131,7 @@ public class PlanFragment extends Fragment {
             // A new random client_reference_id is made on every tap, so each payment attempt
             // carries a distinct reference. The locale is always "en".
             bundle.putString("url",String.format("%s?locale=%s&locked_prefilled_email=%s&client_reference_id=%s",datamgr.getInstance().getPlanEntities().get(lastPosition).paylink,"en",datamgr.getInstance().user_email,UUID.randomUUID().toString()));
-            ((MainActivity) requireActivity()).switchFragment(17,bundle);
+            ((MainActivity) requireActivity()).switchFragment(MainActivity.FRAGMENT_PAYMENT,bundle);
         });
         return root;
     }

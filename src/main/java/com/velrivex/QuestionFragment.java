@@ -71,7 +71,7 @@ public class QuestionFragment extends Fragment {
         View root=inflater.inflate(R.layout.fragment_question, container, false);
         ImageButton backBtn=root.findViewById(R.id.backBtn);
         backBtn.setOnClickListener(v -> {
-            ((MainActivity) requireActivity()).switchFragment(-1,null);
+            ((MainActivity) requireActivity()).switchFragment(MainActivity.FRAGMENT_FORBACK, null);
         });
         ListView questionlistview = root.findViewById(R.id.questionList);
         QuestionAdapter adapter=new QuestionAdapter(getActivity(), datamgr.getInstance().getQuestionEntities());

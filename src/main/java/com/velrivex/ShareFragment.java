@@ -40,7 +40,7 @@ public class ShareFragment extends Fragment{
         View root=inflater.inflate(R.layout.fragment_share, container, false);
         ImageButton backBtn=root.findViewById(R.id.backBtn);
         backBtn.setOnClickListener(v -> {
-            ((MainActivity) requireActivity()).switchFragment(-1,null);
+            ((MainActivity) requireActivity()).switchFragment(MainActivity.FRAGMENT_FORBACK, null);
         });
         String content=generate();
         generateQRCode(root,content);
