@@ -14,8 +14,7 @@ public class DebugFragment extends Fragment {
      * It takes no arguments, so a recreated instance needs no saved state.
      */
     public static DebugFragment newInstance() {
-        DebugFragment fragment = new DebugFragment();
-        return fragment;
+        return new DebugFragment();
     }
 
     @Override
@@ -35,7 +34,7 @@ public class DebugFragment extends Fragment {
             ((MainActivity)requireActivity()).switchFragment(MainActivity.FRAGMENT_FORBACK, null);
         });
 
-        (view.findViewById(R.id.resetBtn)).setOnClickListener(v->{
+        view.findViewById(R.id.resetBtn).setOnClickListener(v->{
             // Writes 0 for the "install_time" key in the datamgr singleton. The button gives no
             // visible feedback.
             datamgr.getInstance().putInteger("install_time", 0);

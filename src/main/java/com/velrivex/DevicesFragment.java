@@ -30,7 +30,7 @@ public class DevicesFragment extends Fragment {
      * Maps a device's os string to its icon drawable. Keys must match os values exactly, case
      * included.
      */
-    public static final HashMap<Object, Integer> deviceMap = new HashMap<>();
+    public static final HashMap<String, Integer> deviceMap = new HashMap<>();
     static {
         deviceMap.put("windowsnb", R.drawable.windowsnb);
         deviceMap.put("windowspc", R.drawable.windowspc);
@@ -91,8 +91,7 @@ public class DevicesFragment extends Fragment {
     }
 
     public static DevicesFragment newInstance() {
-        DevicesFragment fragment = new DevicesFragment();
-        return fragment;
+        return new DevicesFragment();
     }
 
     @Override

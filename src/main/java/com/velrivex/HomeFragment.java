@@ -43,9 +43,7 @@ public class HomeFragment extends Fragment {
     private Resources myResources;
 
     public static HomeFragment newInstance() {
-        HomeFragment fragment = new HomeFragment();
-
-        return fragment;
+        return new HomeFragment();
     }
 
     @Override
@@ -141,7 +139,7 @@ public class HomeFragment extends Fragment {
             // update.
             if((viewModel.getConnStatus().getValue() == DataModel.conn_status.IDEL) || (viewModel.getConnStatus().getValue() == DataModel.conn_status.FAIL)){
                 updateConnectStatus(view, DataModel.conn_status.CONNECTING);
-                (((MainActivity)requireActivity())).startVPN(null);
+                ((MainActivity)requireActivity()).startVPN(null);
             } else {
                 updateConnectStatus(view, DataModel.conn_status.DISCONNECTING);
                 vpnmgr.getInstance().stop_connect();

@@ -29,7 +29,7 @@ public class NodesFragment extends Fragment {
     private NodesAdapter adapter; // the adapter the list shows
 
     // Define the structure for items in the nodes list
-    public static class ItemObject extends Object {
+    public static class ItemObject {
         String key;
         String country;
         String city;
@@ -40,7 +40,7 @@ public class NodesFragment extends Fragment {
     }
 
     // Define the structure for nodes in the items list
-    public static class NodeObject extends Object {
+    public static class NodeObject {
         String ip;
         String type;
         String city;
@@ -103,8 +103,7 @@ public class NodesFragment extends Fragment {
         });
 
         // Find and inflate footer view
-        LayoutInflater  footerInflater = getLayoutInflater();
-        View footer = footerInflater.inflate(R.layout.item_footer, null);
+        View footer = getLayoutInflater().inflate(R.layout.item_footer, null);
         TextView textView = footer.findViewById(R.id.title);
         // Setting even a null listener makes the footer clickable, so taps on it are consumed
         // there.

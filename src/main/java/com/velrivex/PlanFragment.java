@@ -27,7 +27,7 @@ public class PlanFragment extends Fragment {
     /**
      * Plan name to icon resource. A name not listed here gets the monthly icon from getPlanMark.
      */
-    public static final HashMap<Object, Integer> planMap = new HashMap<>();
+    public static final HashMap<String, Integer> planMap = new HashMap<>();
     static{
         planMap.put("MONTHLY",R.mipmap.monthly);
         planMap.put("QUARTERLY",R.mipmap.quarterly);

@@ -47,7 +47,6 @@ public class ShareFragment extends Fragment{
         return root;
     }
     private String generate(){
-        String text;
         // The code is the 32 hex digits of a dashless UUID followed by fixed-width hex fields: 8
         // for user_id, 8 for each epoch-seconds timestamp, 4 for traffic (500 is 01F4) and 4 for
         // days.
@@ -59,8 +58,7 @@ public class ShareFragment extends Fragment{
         // This is the difference in seconds, so it is always 18000 (5 hours), which is 4650 in
         // hex.
         int days=(int)(expire_time-long_time);
-        text=urlprefix+String.format("code=%s%08X%08X%08X%04X%04X",shorturl,datamgr.getInstance().user_id,long_time,expire_time,traffic,days);
-        return text;
+        return urlprefix+String.format("code=%s%08X%08X%08X%04X%04X",shorturl,datamgr.getInstance().user_id,long_time,expire_time,traffic,days);
     }
     private void generateQRCode(View view,String content) {
         QRCodeWriter writer = new QRCodeWriter();
