@@ -78,13 +78,13 @@ public class DevicesFragment extends Fragment {
 
             name.setText(items.get(position).name);
             subtitle.setText(items.get(position).uuid);
-            icon.setImageResource(getMode( items.get(position).os));
+            icon.setImageResource(getDeviceIcon(items.get(position).os));
 
             return convertView;
         }
     }
 
-    public static Integer getMode(String os)
+    public static Integer getDeviceIcon(String os)
     {
         // A null or unlisted os falls back to the androidphone icon.
         return deviceMap.get(os)!=null?deviceMap.get(os):R.drawable.androidphone;

@@ -26,7 +26,7 @@ public class MainActivity extends AppCompatActivity {
      * The last chosen item. startVPN falls back to it when given null or an item with an empty
      * node list.
      */
-    private NodesFragment.ItemObject myVpnConntask = null;
+    private NodesFragment.ItemObject myVpnItem = null;
     private NavController myNavController;
     private DataModel myDataModel;
     private LoadingDialog myLoadingDialog = null;
@@ -90,7 +90,7 @@ public class MainActivity extends AppCompatActivity {
             datamgr.getInstance().setActivity(this);
 
             // Should set activity after datamgr instance created
-            myVpnConntask = datamgr.getInstance().getItemSelected();
+            myVpnItem = datamgr.getInstance().getItemSelected();
 
             // Assume initial data is finished
             myDataModel.setSystemStatus(1);
@@ -183,7 +183,7 @@ public class MainActivity extends AppCompatActivity {
         // A null item, or one with no nodes, leaves the previous selection in place.
         if (itemObj != null) {
             if (!itemObj.nodes.isEmpty()) {
-                this.myVpnConntask = itemObj;
+                this.myVpnItem = itemObj;
             }
         }
 
@@ -194,7 +194,7 @@ public class MainActivity extends AppCompatActivity {
         myDataModel.setConnStatus(DataModel.conn_status.CONNECTING);
 
         // Call mgr to start connect
-        vpnmgr.getInstance().start_connect(myVpnConntask);
+        vpnmgr.getInstance().start_connect(myVpnItem);
     }
 
     // stop VPN connection

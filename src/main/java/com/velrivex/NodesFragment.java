@@ -85,7 +85,7 @@ public class NodesFragment extends Fragment {
         listView.setAdapter(adapter);
 
         // Set a listener for item clicks
-        listView.setOnItemClickListener((parent, Itemview, position, id) -> {
+        listView.setOnItemClickListener((parent, itemView, position, id) -> {
             // Handle item click and get the corresponding ItemObject
             ItemObject itemObj = (ItemObject) parent.getItemAtPosition(position);
             // Log the node addresses

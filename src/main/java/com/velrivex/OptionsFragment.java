@@ -20,7 +20,7 @@ public class OptionsFragment extends Fragment {
      * The saved "language" index selects from this array, so its order must match the spinner
      * entries. Codes with "-" are split by setLocale, for example "zh-TW" into zh and TW.
      */
-    String[] LangArray = {"en", "zh-TW", "ru", "fr", "de", "es", "ar", "ja", "ko", "th", "hi", "id", "tr", "uk", "vi"};
+    String[] langArray = {"en", "zh-TW", "ru", "fr", "de", "es", "ar", "ja", "ko", "th", "hi", "id", "tr", "uk", "vi"};
 
     // Required empty public constructor
      public OptionsFragment() {}
@@ -94,10 +94,10 @@ public class OptionsFragment extends Fragment {
 
                     // 如果修改了语言，首先需要将选择保存到配置文件
                     datamgr.getInstance().putInteger("language", position);
-                    datamgr.getInstance().putString("language", LangArray[position]);
+                    datamgr.getInstance().putString("language", langArray[position]);
 
                     // 如果需要修改语言，则根据就进行语言修改
-                    ((MainActivity) requireActivity()).setLocale(LangArray[position]);
+                    ((MainActivity) requireActivity()).setLocale(langArray[position]);
 
                     // setLocale does not redraw visible views, so this screen's texts are set
                     // again from the new resources.
